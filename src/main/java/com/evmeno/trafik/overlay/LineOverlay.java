@@ -1,0 +1,5 @@
+package com.evmeno.trafik.overlay;
+
+public class LineOverlay
+{
+}
