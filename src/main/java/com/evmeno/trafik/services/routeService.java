@@ -67,7 +67,7 @@ public class routeService extends IntentService
 		String startLat	= _app.get_routeStartLocation().getLatitudeE6()/1e6 + "";
 		
 		StringBuilder	resultString		=	new StringBuilder();
-		String			 s_tag= "http://www.traffic-server.example/mapserver/yb5.ashx", data;
+		String			 s_tag= System.getProperty("trafik.server", "http://www.traffic-server.example") + "/mapserver/yb5.ashx", data;
 		
 		data = s_tag +"?f=fp&px="+startLng+"&py="+startLat+"&x1="+startLng+"&y1="+startLat+"&x2="+targetLng+"&y2="+targetLat+"&mt="+mt+"&mr="+mr+"&mb="+mb+"&ml="+ml+"&re=0.00008583070192163238&m=1&r=52&v=1&c=2";
 		try

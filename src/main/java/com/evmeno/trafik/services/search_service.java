@@ -56,7 +56,7 @@ public class search_service {
 		try {
 			
 			String n = "30";
-			String urlString = "http://maps.search.example/yb5.ashx?";
+			String urlString = System.getProperty("trafik.server", "http://maps.search.example") + "/yb5.ashx?";
 			 
 			String data = URLEncoder.encode("f", "UTF-8") + "="
 					+ URLEncoder.encode(f, "UTF-8");

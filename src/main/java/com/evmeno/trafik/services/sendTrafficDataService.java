@@ -13,7 +13,7 @@ public class sendTrafficDataService {
 			short yon, String arac_id, byte arac_kimlik) {
 		try {
 			String Nnamespace = "http://tempuri.org/";
-			String uri = "http://203.0.113.10/TrafficListener/trafficListenerService.asmx";
+			String uri = System.getProperty("trafik.server", "http://203.0.113.10") + "/TrafficListener/trafficListenerService.asmx";
 
 			SoapObject request = new SoapObject(Nnamespace, "GPSData");
 			request.addProperty("time", String.valueOf(zaman));

@@ -57,7 +57,7 @@ public final class traffic_service {
 
 		URL url;
 		URLConnection urlConnection;
-		url = new URL("http://203.0.113.10/trafficApi/getTrafficAuto.ashx");
+		url = new URL(System.getProperty("trafik.server", "http://203.0.113.10") + "/trafficApi/getTrafficAuto.ashx");
 		urlConnection = url.openConnection();
 		String data = URLEncoder.encode("X1", "UTF-8") + "="
 				+ URLEncoder.encode(X1, "UTF-8");

@@ -378,9 +378,9 @@ public class BasarMaps extends Activity {
 						.get_lastKnownLocation()));
 				_app.set_lastZoomLevel(11);
 			} else {
-				_app.set_lastCenterPoint(new GeoPoint(_app
-						.get_lastCenterPoint()));
-				_app.set_lastZoomLevel(_app.get_lastZoomLevel());
+				_app.set_lastCenterPoint(poi);
+				// -1: no zoom stored yet, so the fixed centre opens at the first-load zoom too.
+				_app.set_lastZoomLevel(_app.get_lastZoomLevel() == -1 ? 11 : _app.get_lastZoomLevel());
 			}
 		} catch (Exception exception) {
 
@@ -591,8 +591,8 @@ public class BasarMaps extends Activity {
 		try {
 			CloudmadeUtil.retrieveCloudmadeKey(getApplicationContext());
 			// Create TileSource urls
-			_baseUrls = new String[] { "http://tiles.example/wmsbase/tile21.ashx" };
-			_labelUrls = new String[] { "http://tiles.example/wmsLabel/tile21.ashx" };
+			_baseUrls = new String[] { System.getProperty("trafik.server", "http://tiles.example") + "/wmsbase/tile21.ashx" };
+			_labelUrls = new String[] { System.getProperty("trafik.server", "http://tiles.example") + "/wmsLabel/tile21.ashx" };
 			// Create TileSource
 			_basarTileSource = new BasarTileSource("BasarTiles", null, 0, 18,
 					256, "", _baseUrls);
@@ -1119,10 +1119,10 @@ public class BasarMaps extends Activity {
 				
 				if (!threadRunState) {
 					msg.what = _msgTrf;
-					_requestHandler.sendMessage(msg);
-					// Raised only when a request is queued. draw_line compares against it to skip
-					// requests that have been superseded.
+					// Raised only when a request is queued, before the handler can read it. draw_line
+					// compares against it to skip requests that have been superseded.
 					threadNumber++;
+					_requestHandler.sendMessage(msg);
 					rt++;
 				} else {
 					_requestHandler.removeMessages(_msgTrf);

@@ -1,0 +1,4 @@
+package com.evmeno.trafik.view;
+
+public class RouteData {
+}
