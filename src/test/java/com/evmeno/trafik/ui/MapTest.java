@@ -156,6 +156,8 @@ public class MapTest extends Host {
 		animate(map);
 		assertEquals(11, map.getZoomLevel());
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		settle();
+		assertFalse(lines(map, 5f).isEmpty());
 
 		map.getController().setZoom(9);
 		settle();
