@@ -81,7 +81,7 @@ public abstract class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A GPS fix from the device, 2 s after the previous one. */
+	/** A GPS fix from the device, 2 s after the previous one, timed by the test's clock. */
 	public static Location fix(double lat, double lng, float speed) {
 		advance(2000);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -89,7 +89,7 @@ public abstract class Host {
 		l.setLongitude(lng);
 		l.setSpeed(speed);
 		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
+		l.setTime(1800000000000L + SystemClock.elapsedRealtime());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);

@@ -632,8 +632,12 @@ public class BasarMaps extends Activity {
 			_app.set_lastKnownLocation(location);
 			_secondLocation=location;
 			_secondTime=System.currentTimeMillis();
+		} else {
+			// locationService has stored it already: the last fix inside the box stays the known one.
+			_app.set_lastKnownLocation(_secondLocation);
 		}
 		sendLocationToService(location);
+		if (_secondLocation == null) return;
 		// The distance is measured from the point of the last refresh, not from the previous fix.
 		int distance= (int)_firstLocation.distanceTo(_secondLocation);
 
