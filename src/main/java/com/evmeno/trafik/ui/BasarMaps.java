@@ -427,7 +427,7 @@ public class BasarMaps extends Activity {
 					_app.set_lastCenterPoint((GeoPoint) _basarMap
 							.getMapCenter());
 					_app.set_lastZoomLevel((int) _basarMap.getZoomLevel());
-					if(_app.is_routeState()) 
+					if(_app.is_routeState() && _routeServiceIntent != null) 
 						stopService(_routeServiceIntent);
 					_requestHandler.removeCallbacks(_handlerThread);
 					_basarMap.getOverlays().clear();
@@ -1615,7 +1615,7 @@ public class BasarMaps extends Activity {
 				// On losing the connection, any running route request is stopped. The Toast
 				// appears only on a change of state.
 				_requestHandler.removeCallbacks(_handlerThread);
-				if(_app.is_routeState()) {
+				if(_app.is_routeState() && _routeServiceIntent != null) {
 					stopService(_routeServiceIntent);
 				}
 				if(_app.is_connectionState()) {
