@@ -40,11 +40,12 @@ public final class AndroidHost {
 		}
 	}
 
-	/** Lets the main thread run what was posted to it until the condition holds, for at most ten seconds. */
+	/** Lets the main thread run what was posted to it until the condition holds (at most ten seconds), and once more after. */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idle();
 				return true;
 			}
 		}
