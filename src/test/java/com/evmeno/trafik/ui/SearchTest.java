@@ -8,56 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evmeno.trafik.AndroidHost;
-import com.evmeno.trafik.Host;
 import com.evmeno.trafik.R;
 import com.evmeno.trafik.services.routeService;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class SearchTest extends Host {
-
-	private BasarMaps map;
-	private ShadowActivity.IntentForResult request;
-	private search_screen search;
-
-	/** Opens the search screen from the menu and searches for the text. */
-	search_screen search(String text) throws Exception {
-		map = launch();
-		fix(41.0, 29.05, 0);
-		shadowOf(map).clickMenuItem(R.id.search);
-		request = shadowOf(map).getNextStartedActivityForResult();
-		search = Robolectric.buildActivity(search_screen.class, request.intent).setup().get();
-		((EditText) search.findViewById(R.id.searchText)).setText(text);
-		search.findViewById(R.id.searchButton).performClick();
-		AndroidHost.runStartedServices();
-		AndroidHost.waitFor(() -> results().getAdapter() != null);
-		return search;
-	}
-
-	ListView results() {
-		return (ListView) search.findViewById(R.id.searchList);
-	}
-
-	/** Picks an option of a result; the screen's answer goes back to the map. */
-	void choose(int result, int option) {
-		shadowOf(results()).performItemClick(result);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-		if (search.isFinishing()) {
-			shadowOf(map).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		}
-	}
+public class SearchTest extends SearchHost {
 
 	// Job 9
 	@Test
