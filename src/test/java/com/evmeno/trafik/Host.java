@@ -126,6 +126,17 @@ public abstract class Host {
 		return (List<Point>) f.get(line);
 	}
 
+	/** The last start of that service that is not run yet, or null. */
+	public static Intent started(Class<?> service) {
+		Intent found = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (i.getComponent().getClassName().equals(service.getName())) {
+				found = i;
+			}
+		}
+		return found;
+	}
+
 	public static void advance(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}

@@ -95,8 +95,7 @@ public class FavouritesTest extends SearchHost {
 
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		places(1);
-		Intent route = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(routeService.class.getName(), route.getComponent().getClassName());
+		Intent route = started(routeService.class);
 		assertEquals(40.981, route.getDoubleExtra("lat", 0), 1e-6);
 
 		places(2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +19,9 @@ import com.evmeno.trafik.AndroidHost;
 import com.evmeno.trafik.Host;
 import com.evmeno.trafik.R;
 import com.evmeno.trafik.osmdroid.BasarTileSource;
+import com.evmeno.trafik.services.trafficService;
 import com.evmeno.trafik.services.traffic_service;
+import com.evmeno.trafik.view.TrafficData;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -64,7 +67,7 @@ public class MapTest extends Host {
 		map.getController().setCenter(new GeoPoint(41.045, 29.03));
 		settle();
 		GeoPoint c = app().get_lastCenterPoint();
-		ListIterator<com.evmeno.trafik.view.TrafficData> served = new traffic_service().basla(
+		ListIterator<TrafficData> served = new traffic_service().basla(
 				"" + (c.getLongitudeE6() - map.getLongitudeSpan() / 2) / 1E6, "" + (c.getLatitudeE6() - map.getLatitudeSpan() / 2) / 1E6,
 				"" + (c.getLongitudeE6() + map.getLongitudeSpan() / 2) / 1E6, "" + (c.getLatitudeE6() + map.getLatitudeSpan() / 2) / 1E6, "1");
 		int n = 0;
@@ -82,6 +85,22 @@ public class MapTest extends Host {
 		assertEquals("Trafik verileri güncellendi..", ShadowToast.getTextOfLatestToast());
 		assertEquals(n, lines(map, 5f).size());
 		assertFalse(map.getOverlays().contains(thin.get(0)));
+	}
+
+	// Job 2, as a started service
+	@Test
+	public void trafficServiceFetchesTheBoxAndTheMapSaysSo() throws Exception {
+		launch();
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, trafficService.class).putExtra("lng1", "29.0").putExtra("lat1", "41.04")
+				.putExtra("lng2", "29.02").putExtra("lat2", "41.05").putExtra("res", "1"));
+		AndroidHost.runStartedServices();
+		assertTrue(AndroidHost.waitFor(() -> "Trafik verisi alındı.".equals(ShadowToast.getTextOfLatestToast())));
+		int n = 0;
+		for (ListIterator<TrafficData> it = app().get_trafficDataListIterator(); it.hasPrevious(); it.previous()) {
+			n++;
+		}
+		assertEquals(4, n); // roads.txt: the bridge, Barbaros, Besiktas-Ortakoy, Zincirlikuyu
 	}
 
 	// renk / renk2: bounds limit/4, limit/2, limit/4*3 in integer division

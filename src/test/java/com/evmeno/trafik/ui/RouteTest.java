@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.evmeno.trafik.AndroidHost;
 import com.evmeno.trafik.Host;
+import com.evmeno.trafik.services.routeService;
 
 import java.util.List;
 
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.PathOverlay;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,7 +77,7 @@ public class RouteTest extends Host {
 		longPress(activity, 200, 300, 700, 0);
 		assertEquals("Hedef belirleyiniz.", ShadowToast.getTextOfLatestToast());
 		assertNotNull(marker(map, "TCH"));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		assertNull(started(routeService.class));
 
 		ShadowAlertDialog.reset();
 		longPress(activity, 200, 300, 100, -1);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.evmeno.trafik.R;
 import com.evmeno.trafik.services.routeService;
+import com.evmeno.trafik.services.searchService;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
@@ -49,8 +50,7 @@ public class SearchTest extends SearchHost {
 		search("kadıköy");
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		choose(1, 1);
-		Intent route = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(routeService.class.getName(), route.getComponent().getClassName());
+		Intent route = started(routeService.class);
 		assertEquals(40.992, route.getDoubleExtra("lat", 0), 1e-6);
 		assertEquals(29.023, route.getDoubleExtra("lng", 0), 1e-6);
 	}
@@ -66,6 +66,6 @@ public class SearchTest extends SearchHost {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		search.findViewById(R.id.searchButton).performClick();
 		assertEquals("İnternet Bağlantısı Kurmanız Gerekiyor!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(started(searchService.class));
 	}
 }
