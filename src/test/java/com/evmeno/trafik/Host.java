@@ -126,6 +126,17 @@ public abstract class Host {
 		return (List<Point>) f.get(line);
 	}
 
+	/** The broadcasts sent so far with that action; services send theirs from their own threads. */
+	public static List<Intent> broadcasts(String action) {
+		List<Intent> sent = new ArrayList<Intent>();
+		for (Object i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray()) {
+			if (action.equals(((Intent) i).getAction())) {
+				sent.add((Intent) i);
+			}
+		}
+		return sent;
+	}
+
 	/** The last start of that service that is not run yet, or null. */
 	public static Intent started(Class<?> service) {
 		Intent found = null;

@@ -27,18 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AppTest extends Host {
 
-	private static int broadcasts(String action) {
-		return (int) shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> action.equals(i.getAction())).count();
-	}
-
 	/** One round of connectionService, as Android runs it, and its broadcast handled. */
 	private static void connectionRound(String expected) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		int before = broadcasts(expected);
+		int before = broadcasts(expected).size();
 		app.startService(new Intent(app, connectionService.class));
 		AndroidHost.runStartedServices();
-		assertTrue(AndroidHost.waitFor(() -> broadcasts(expected) > before));
+		assertTrue(AndroidHost.waitFor(() -> broadcasts(expected).size() > before));
 	}
 
 	// Job 7
@@ -62,10 +57,8 @@ public class AppTest extends Host {
 		// the system's change, relayed by the manifest's NetworkListener; true means offline
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		assertTrue(AndroidHost.waitFor(() -> broadcasts(NetworkListener.NETWORK_STATUS_ACTION) == 1));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> NetworkListener.NETWORK_STATUS_ACTION.equals(i.getAction()))
-				.allMatch(i -> i.getBooleanExtra(NetworkListener.NETWORK_STATUS, false)));
+		assertTrue(AndroidHost.waitFor(() -> broadcasts(NetworkListener.NETWORK_STATUS_ACTION).size() == 1));
+		assertTrue(broadcasts(NetworkListener.NETWORK_STATUS_ACTION).get(0).getBooleanExtra(NetworkListener.NETWORK_STATUS, false));
 	}
 
 	// Job 12

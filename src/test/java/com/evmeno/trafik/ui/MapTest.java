@@ -53,8 +53,7 @@ public class MapTest extends Host {
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
-		assertTrue(AndroidHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-				.stream().anyMatch(i -> "CONNECTION_OK".equals(i.getAction()))));
+		assertTrue(AndroidHost.waitFor(() -> !broadcasts("CONNECTION_OK").isEmpty()));
 	}
 
 	// Job 2: what is drawn is what the traffic server has for the box the map shows
