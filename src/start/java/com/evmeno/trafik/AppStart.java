@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.evmeno.trafik.ui.BasarMaps;
 
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +53,11 @@ public class AppStart {
 		}
 		System.out.println("screen: target/screen.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
 		System.out.println("centre: " + map.getMapCenter() + "  zoom: " + map.getZoomLevel());
-		System.out.println("overlays: " + map.getOverlays().size());
+		Map<String, Integer> overlays = new TreeMap<String, Integer>();
 		for (Overlay o : map.getOverlays()) {
-			System.out.println("  " + o.getClass().getSimpleName());
+			overlays.merge(o.getClass().getSimpleName(), 1, Integer::sum);
 		}
+		System.out.println("overlays: " + overlays);
 		System.out.println("toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
 	}
 
