@@ -66,10 +66,6 @@ public class StandInServers {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Roads with a point in the box X1..X2, Y1..Y2 (longitude, latitude). */
 	String traffic(Map<String, String> q) {
 		double x1 = num(q, "X1"), x2 = num(q, "X2"), y1 = num(q, "Y1"), y2 = num(q, "Y2");

@@ -3,8 +3,11 @@ package com.evmeno.trafik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.evmeno.trafik.ui.BasarMaps;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,15 @@ public final class AndroidHost {
 			System.setProperty("trafik.server", "http://127.0.0.1:" + servers.port());
 		}
 		return servers;
+	}
+
+	/** Launches the manifest's launcher activity as Android would, then runs the services that it started. */
+	public static BasarMaps launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		BasarMaps activity = Robolectric.buildActivity(BasarMaps.class, launch).setup().get();
+		runStartedServices();
+		return activity;
 	}
 
 	/** Creates and starts each service that the app asked for since the last call. */

@@ -2,11 +2,10 @@ package com.evmeno.trafik;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
 import android.os.Looper;
+import android.view.View;
 
 import com.evmeno.trafik.ui.BasarMaps;
 
@@ -18,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +34,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AndroidHost.servers();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		BasarMaps activity = Robolectric.buildActivity(BasarMaps.class, launch).setup().get();
-		AndroidHost.runStartedServices();
+		BasarMaps activity = AndroidHost.launch();
 		final MapView map = (MapView) activity.findViewById(R.id.basarMap);
 		final View screen = activity.getWindow().getDecorView();
 		// The first drawing asks for the tiles; the second shows them once they have come.

@@ -27,7 +27,6 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,11 +52,7 @@ public abstract class Host {
 
 	public static BasarMaps launch() throws Exception {
 		servers = AndroidHost.servers();
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		BasarMaps activity = Robolectric.buildActivity(BasarMaps.class, launch).setup().get();
-		AndroidHost.runStartedServices();
-		return activity;
+		return AndroidHost.launch();
 	}
 
 	public static MapView map(BasarMaps activity) {
