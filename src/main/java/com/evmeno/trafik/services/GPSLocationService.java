@@ -112,7 +112,7 @@ public class GPSLocationService extends Service
 		double		t			=	location.getTime();
 		float		x			=	(float)location.getLongitude();
 		float		y			=	(float)location.getLatitude();
-		short   	szH			=	(short) (location.getSpeed()*1.852);
+		short   	szH			=	(short) (location.getSpeed()*3.6);
 		short		szC			=	(short) (location.getBearing());
 		byte		vt			=	1;
 

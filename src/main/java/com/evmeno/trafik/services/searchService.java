@@ -46,6 +46,7 @@ public class searchService extends IntentService
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			_list	=	null;
 		}
 
 		_app.set_searchList(_list);

@@ -33,6 +33,7 @@ public class trafficService extends IntentService {
 				_app.set_trafficDataListIterator(ts.basla(lng1, lat1, lng2, lat2, res));
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 
 		Intent nt = new Intent();

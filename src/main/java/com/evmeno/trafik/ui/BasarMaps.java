@@ -232,7 +232,7 @@ public class BasarMaps extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Quits the thread and drops any queued traffic request. The fields are then nulled, which
-		// the map listener checks before use.
+		// the map listener checks before use. A rebuilt screen registers and takes the wake lock anew.
 		_handlerThread.quit();
 		_myTimer.cancel();
 		if(_requestHandler.hasMessages(_msgTrf)){
@@ -240,6 +240,10 @@ public class BasarMaps extends Activity {
 		}
 		_handlerThread = null;
 		_requestHandler = null;
+		unregisterReceiver(_broadcastListener);
+		if (myWakeLock.isHeld()) {
+			myWakeLock.release();
+		}
 		super.onDestroy();
 	}
 
@@ -248,7 +252,7 @@ public class BasarMaps extends Activity {
 	public void onBackPressed() {
 		// Searching for Location...
 		if (_app.get_searchLocation() != null) {
-			synchronized ("accessibility") {
+			synchronized (overlaySync) {
 				_basarMap.getOverlays().remove(_srcItemizedOverlay);
 			}
 			// Back first clears a search marker, then an open route, and only then asks whether to
@@ -325,7 +329,7 @@ public class BasarMaps extends Activity {
 	// Follow Button Listener
 	public void followButton(View v) {
 		// Follow mode and the wake lock change together. Turning follow on also recentres on the
-		// last known location.
+		// last known location, once there is one.
 		if (_app.is_followStatus()) {
 			_app.set_followStatus(false);
 			_follow_button.setBackgroundResource(R.drawable.btn_follow);
@@ -334,8 +338,9 @@ public class BasarMaps extends Activity {
 			}
 		} else {
 			_app.set_followStatus(true);
-			_basarMap.getController().setCenter(
-					new GeoPoint(_app.get_lastKnownLocation()));
+			if (_app.get_lastKnownLocation() != null)
+				_basarMap.getController().setCenter(
+						new GeoPoint(_app.get_lastKnownLocation()));
 			_follow_button.setBackgroundResource(R.drawable.btn_map);
 			myWakeLock.acquire();
 		}
@@ -545,11 +550,12 @@ public class BasarMaps extends Activity {
 										}
 										break;
 									// With no route in progress, the current location becomes the
-									// start, so picking a target alone is enough.
+									// start, so picking a target alone is enough; with no fix yet a
+									// start must be picked first.
 									case 1:
 										// Check if Route State is Opened
 										if (!_app.is_routeState()) {
-											_app.set_routeStartLocation(new GeoPoint(_app.get_lastKnownLocation()));
+											_app.set_routeStartLocation(_app.get_lastKnownLocation() == null ? null : new GeoPoint(_app.get_lastKnownLocation()));
 										}
 										// Check For routeStartPoint is assigned or not
 										if (_app.get_routeStartLocation() != null) {
@@ -672,10 +678,10 @@ public class BasarMaps extends Activity {
 				if(lastLocation!=null)
 				{
 					// A fix is skipped if it comes under 3000 ms after the last one sent. It is
-					// also skipped if both latitude and longitude moved more than 0.0003° from it.
+					// also skipped if both latitude and longitude moved less than 0.0003° from it.
 					if(tm-lastLocation.getTime()<3000)
 						return;
-					else if(Math.abs(lat-lastLocation.getLatitude())>0.0003 && Math.abs(lng-lastLocation.getLongitude())>0.0003)
+					else if(Math.abs(lat-lastLocation.getLatitude())<0.0003 && Math.abs(lng-lastLocation.getLongitude())<0.0003)
 						return;
 				}
 				// Only fixes that pass the checks become the reference, and only while holding
@@ -720,13 +726,12 @@ public class BasarMaps extends Activity {
 				synchronized (overlaySync) {
 					try {
 						// Removes the previous GPS overlay so only one location marker is ever on
-						// the map.
+						// the map, also when the traffic thread and the UI thread both redraw it.
 						if (_gpsItemizedOverlay != null) {
 							_basarMap.getOverlays().remove(_gpsItemizedOverlay);
 						}
 					} catch (Exception ex) {
 					}
-				}
 				// Set ItemizedOverlay for GPS
 				_gpsItemizedOverlay = new ItemizedIconOverlay<OverlayItem>(_gList,
 						location_point,
@@ -745,6 +750,7 @@ public class BasarMaps extends Activity {
 						}, _resourceProxy);
 				if (_gpsItemizedOverlay != null) {
 					_basarMap.getOverlays().add(_gpsItemizedOverlay);
+				}
 				}
 			}
 		}
@@ -903,7 +909,7 @@ public class BasarMaps extends Activity {
 			draw_routeStart_marker();
 		}
 		// Redraws the GPS marker above the route when the route starts at the current location.
-		if (new GeoPoint(_app.get_lastKnownLocation()).equals(
+		if (_app.get_lastKnownLocation() != null && new GeoPoint(_app.get_lastKnownLocation()).equals(
 				_app.get_routeStartLocation())) {
 			draw_location_marker();
 		}
@@ -940,7 +946,7 @@ public class BasarMaps extends Activity {
 		if (_app.is_routeStartPointSelectState()) {
 			draw_routeStart_marker();
 		}
-		if (new GeoPoint(_app.get_lastKnownLocation()).equals(
+		if (_app.get_lastKnownLocation() != null && new GeoPoint(_app.get_lastKnownLocation()).equals(
 				_app.get_routeStartLocation())) {
 			draw_location_marker();
 		}
@@ -988,7 +994,6 @@ public class BasarMaps extends Activity {
 		synchronized (overlaySync) {
 			// Replaces the previous search marker rather than adding a second one.
 			_basarMap.getOverlays().remove(_srcItemizedOverlay);
-		}
 		// Set ItemizedOverlay for SRC
 		_srcItemizedOverlay = new ItemizedIconOverlay<OverlayItem>(_gList,
 				search_point,
@@ -1007,6 +1012,7 @@ public class BasarMaps extends Activity {
 				}, _resourceProxy);
 		if (_srcItemizedOverlay != null) {
 			_basarMap.getOverlays().add(_srcItemizedOverlay);
+		}
 		}
 	}
 
@@ -1228,7 +1234,7 @@ public class BasarMaps extends Activity {
 						case 1:
 							// Check if Route State is Opened
 							if (!_app.is_routeState()) {
-								_app.set_routeStartLocation(new GeoPoint(_app.get_lastKnownLocation()));
+								_app.set_routeStartLocation(_app.get_lastKnownLocation() == null ? null : new GeoPoint(_app.get_lastKnownLocation()));
 							}
 							// Check For routeStartPoint is assigned or not
 							if (_app.get_routeStartLocation() != null) {
@@ -1423,16 +1429,18 @@ public class BasarMaps extends Activity {
 								break;
 							case 1:// Drawroute
 								// The route runs from the current location to the place, and the
-								// map recentres on the current location.
+								// map recentres on the current location. With no fix yet the place
+								// waits for a start picked on the map.
 								_app.set_routeTargetLocation(new GeoPoint(lat,
 										lng));
-								_app.set_routeStartLocation(new GeoPoint(_app
+								_app.set_routeStartLocation(_app.get_lastKnownLocation() == null ? null : new GeoPoint(_app
 										.get_lastKnownLocation()));
 								_app.set_routeState(true);
 								drawRoute();
-								_basarMap.getController().setCenter(
-										new GeoPoint(
-												_app.get_lastKnownLocation()));
+								if (_app.get_lastKnownLocation() != null)
+									_basarMap.getController().setCenter(
+											new GeoPoint(
+													_app.get_lastKnownLocation()));
 								_basarMap.postInvalidate();
 								_favoriteDialog.dismiss();
 								break;
@@ -1492,7 +1500,7 @@ public class BasarMaps extends Activity {
 					_app.set_followStatus(false);
 					getTrafficData();
 				} else if ("1".equals(data.getStringExtra("sonuc"))) {
-					_app.set_routeStartLocation(new GeoPoint(_app
+					_app.set_routeStartLocation(_app.get_lastKnownLocation() == null ? null : new GeoPoint(_app
 							.get_lastKnownLocation()));
 					_app.set_routeTargetLocation(new GeoPoint(d[0], d[1]));
 					_app.set_routeState(true);
@@ -1540,6 +1548,7 @@ public class BasarMaps extends Activity {
 				al2.add(zoomlevel + "");
 				al.add(al2);
 			}
+			records.close();
 			return al;
 		}
 
@@ -1572,6 +1581,7 @@ public class BasarMaps extends Activity {
 				al2.add(latitude);
 				al.add(al2);
 			}
+			records.close();
 			return al;
 		}
 

@@ -40,6 +40,7 @@ public class AppTest extends Host {
 	@Test
 	public void connectivityChangesAreToldOnceEach() throws Exception {
 		launch();
+		assertTrue(AndroidHost.waitFor(() -> !broadcasts("CONNECTION_OK").isEmpty())); // the launch's own round
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		connectionRound("CONNECTION_OK");

@@ -97,6 +97,9 @@ public class FavouritesTest extends SearchHost {
 		places(1);
 		Intent route = started(routeService.class);
 		assertEquals(40.981, route.getDoubleExtra("lat", 0), 1e-6);
+		app().set_lastKnownLocation(null); // no fix yet: the target waits for a start
+		places(1);
+		assertNull(app().get_routeStartLocation());
 
 		places(2);
 		assertEquals(0, places(-1).getAdapter().getCount());

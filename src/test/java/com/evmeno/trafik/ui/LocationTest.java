@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -20,7 +22,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class LocationTest extends Host {
@@ -88,7 +92,7 @@ public class LocationTest extends Host {
 	}
 
 	// sendLocationToService: nothing at speed 0, nothing within 3 s of the last one sent, nothing
-	// when both coordinates jumped more than 0.0003 degrees
+	// when both coordinates moved less than 0.0003 degrees from it
 	@Test
 	public void probesAreThrottled() throws Exception {
 		launch();
@@ -96,13 +100,39 @@ public class LocationTest extends Host {
 		fix(41.0100, 29.0200, 0);
 		fix(41.0101, 29.0200, 10);
 		assertTrue(AndroidHost.waitFor(() -> servers.probes.size() == before + 1));
-		fix(41.0102, 29.0200, 10); // 2 s later
-		fix(41.0120, 29.0220, 10); // both coordinates jumped
-		fix(41.0103, 29.0200, 10);
+		fix(41.0120, 29.0220, 10); // 2 s later
+		fix(41.0103, 29.0201, 10); // hardly moved
+		fix(41.0120, 29.0220, 10); // moved along both coordinates
 		assertTrue(AndroidHost.waitFor(() -> servers.probes.size() == before + 2));
+		fix(41.0125, 29.0220, 10);
+		fix(41.0140, 29.0220, 10);
+		assertTrue(AndroidHost.waitFor(() -> servers.probes.size() == before + 3));
 		Thread.sleep(500);
-		assertEquals(before + 2, servers.probes.size());
-		assertEquals(41.0103, Double.parseDouble(servers.probes.get(before + 1).get("latitude")), 1e-5);
+		assertEquals(before + 3, servers.probes.size());
+		assertEquals(41.0120, Double.parseDouble(servers.probes.get(before + 1).get("latitude")), 1e-5);
+		assertEquals(41.0140, Double.parseDouble(servers.probes.get(before + 2).get("latitude")), 1e-5);
+	}
+
+	// Follow pressed before the first fix waits for it; a rebuilt screen (a rotation) keeps
+	// following, and the old one lets go of the wake lock and of the broadcasts
+	@Test
+	public void followBeforeAFixAndAcrossARebuiltScreen() throws Exception {
+		servers = AndroidHost.servers();
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityController<BasarMaps> screen = Robolectric.buildActivity(BasarMaps.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		AndroidHost.runStartedServices();
+		screen.get().findViewById(R.id.follow_button).performClick();
+		fix(41.01, 29.02, 0);
+		assertEquals(29.02, map(screen.get()).getMapCenter().getLongitudeE6() / 1E6, 0.001);
+
+		PowerManager.WakeLock old = ShadowPowerManager.getLatestWakeLock();
+		screen.recreate();
+		assertFalse(old.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		app.sendBroadcast(new Intent("NOT_CONNECTION"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app().is_connectionState());
 	}
 
 	@Test
@@ -114,7 +144,7 @@ public class LocationTest extends Host {
 		int before = servers.probes.size();
 		fix(41.05, 29.0, 10);
 		assertTrue(AndroidHost.waitFor(() -> servers.probes.size() > before));
-		assertEquals("18", servers.probes.get(servers.probes.size() - 1).get("speed"));
+		assertEquals("36", servers.probes.get(servers.probes.size() - 1).get("speed"));
 		assertEquals(41.05, app().get_lastKnownLocation().getLatitude(), 1e-6);
 	}
 }

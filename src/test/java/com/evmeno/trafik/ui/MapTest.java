@@ -32,6 +32,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.PathOverlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,21 @@ public class MapTest extends Host {
 			n++;
 		}
 		assertEquals(4, n); // roads.txt: the bridge, Barbaros, Besiktas-Ortakoy, Zincirlikuyu
+
+		// a request that fails is not told as received
+		int told = broadcasts("TRAFFIC_SERVICE_RESULT_OK").size();
+		String server = System.getProperty("trafik.server");
+		System.setProperty("trafik.server", server + "/none");
+		try {
+			Intent failing = new Intent(app, trafficService.class).putExtra("lng1", "29.0").putExtra("lat1", "41.04")
+					.putExtra("lng2", "29.02").putExtra("lat2", "41.05").putExtra("res", "1");
+			Method handle = trafficService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(Robolectric.buildService(trafficService.class, failing).create().get(), failing);
+		} finally {
+			System.setProperty("trafik.server", server);
+		}
+		assertEquals(told, broadcasts("TRAFFIC_SERVICE_RESULT_OK").size());
 	}
 
 	// renk / renk2: bounds limit/4, limit/2, limit/4*3 in integer division

@@ -82,8 +82,23 @@ public class RouteTest extends Host {
 		ShadowAlertDialog.reset();
 		longPress(activity, 200, 300, 100, -1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		map.getController().setZoom(9);
+		map.getController().setZoom(9); // below 10 with no route asked for yet
+		settle();
 		longPress(activity, 200, 300, 700, -1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	// With no fix yet a target alone asks for a start; a start and a target picked on the map draw
+	@Test
+	public void withNoFixTheRouteRunsBetweenPointsPickedOnTheMap() throws Exception {
+		BasarMaps activity = launch();
+		MapView map = map(activity);
+		longPress(activity, 200, 300, 700, 1);
+		assertEquals("Başlangıç noktası belirleyiniz.", ShadowToast.getTextOfLatestToast());
+		longPress(activity, 100, 150, 700, 0);
+		longPress(activity, 200, 300, 700, 1);
+		AndroidHost.runStartedServices();
+		assertTrue(AndroidHost.waitFor(() -> routeLine(map) != null));
+		assertEquals(app().get_routeTargetLocation(), marker(map, "ROUTE").getPoint());
 	}
 }

@@ -53,6 +53,12 @@ public class SearchTest extends SearchHost {
 		Intent route = started(routeService.class);
 		assertEquals(40.992, route.getDoubleExtra("lat", 0), 1e-6);
 		assertEquals(29.023, route.getDoubleExtra("lng", 0), 1e-6);
+
+		// with no fix yet the target is kept for a start picked on the map
+		app().set_lastKnownLocation(null);
+		shadowOf(map).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		assertNull(app().get_routeStartLocation());
+		assertEquals(40.992, app().get_routeTargetLocation().getLatitudeE6() / 1E6, 1e-6);
 	}
 
 	@Test
