@@ -92,8 +92,9 @@ public class MapTest extends Host {
 	public void trafficServiceFetchesTheBoxAndTheMapSaysSo() throws Exception {
 		launch();
 		Context app = RuntimeEnvironment.getApplication();
-		app.startService(new Intent(app, trafficService.class).putExtra("lng1", "29.0").putExtra("lat1", "41.04")
-				.putExtra("lng2", "29.02").putExtra("lat2", "41.05").putExtra("res", "1"));
+		Intent box = new Intent(app, trafficService.class).putExtra("lng1", "29.0").putExtra("lat1", "41.04")
+				.putExtra("lng2", "29.02").putExtra("lat2", "41.05").putExtra("res", "1");
+		app.startService(box);
 		AndroidHost.runStartedServices();
 		assertTrue(AndroidHost.waitFor(() -> "Trafik verisi alındı.".equals(ShadowToast.getTextOfLatestToast())));
 		int n = 0;
@@ -107,11 +108,9 @@ public class MapTest extends Host {
 		String server = System.getProperty("trafik.server");
 		System.setProperty("trafik.server", server + "/none");
 		try {
-			Intent failing = new Intent(app, trafficService.class).putExtra("lng1", "29.0").putExtra("lat1", "41.04")
-					.putExtra("lng2", "29.02").putExtra("lat2", "41.05").putExtra("res", "1");
 			Method handle = trafficService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
-			handle.invoke(Robolectric.buildService(trafficService.class, failing).create().get(), failing);
+			handle.invoke(Robolectric.buildService(trafficService.class, box).create().get(), box);
 		} finally {
 			System.setProperty("trafik.server", server);
 		}
