@@ -426,12 +426,12 @@ public class BasarMaps extends Activity {
 				if (_basarMap.getZoomLevel() >= 10) {
 					_app.set_lastCenterPoint((GeoPoint) _basarMap
 							.getMapCenter());
-					_app.set_lastZoomLevel((int) _basarMap.getZoomLevel());
+					_app.set_lastZoomLevel(_basarMap.getZoomLevel());
 					getTrafficData();
 				} else {
 					_app.set_lastCenterPoint((GeoPoint) _basarMap
 							.getMapCenter());
-					_app.set_lastZoomLevel((int) _basarMap.getZoomLevel());
+					_app.set_lastZoomLevel(_basarMap.getZoomLevel());
 					if(_app.is_routeState() && _routeServiceIntent != null) 
 						stopService(_routeServiceIntent);
 					_requestHandler.removeCallbacks(_handlerThread);
@@ -449,7 +449,7 @@ public class BasarMaps extends Activity {
 					_requestHandler.removeCallbacks(_handlerThread);
 				}
 				_app.set_lastCenterPoint((GeoPoint) _basarMap.getMapCenter());
-				_app.set_lastZoomLevel((int) _basarMap.getZoomLevel());
+				_app.set_lastZoomLevel(_basarMap.getZoomLevel());
 				if (_basarMap.getZoomLevel() >= 10) {
 					getTrafficData();
 				} else {
@@ -482,7 +482,7 @@ public class BasarMaps extends Activity {
 						}
 					}
 					// Stored so that ACTION_UP can tell a pinch zoom from a long press.
-					_tempZoomLevel = (int) _basarMap.getZoomLevel();
+					_tempZoomLevel = _basarMap.getZoomLevel();
 				} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 					// Dragging the map ends follow mode and releases the wake lock, so the next
 					// fix does not pull the map back.
@@ -508,7 +508,7 @@ public class BasarMaps extends Activity {
 					if (!_moveState) {
 						// A long press must meet all of these: no movement, no zoom change since
 						// ACTION_DOWN, zoom above 9, and a hold of at least 600 ms.
-						if ((_tempZoomLevel == (int) _basarMap.getZoomLevel()) && ((int) _basarMap.getZoomLevel() > 9)
+						if ((_tempZoomLevel == _basarMap.getZoomLevel()) && (_basarMap.getZoomLevel() > 9)
 								&& (t2 - t1 >= 600)) {
 							// Create elements for ArrayAdapter
 							final ArrayList<String> lstData = new ArrayList<String>();
