@@ -109,7 +109,6 @@ public class GPSLocationService extends Service
     	_app.set_lastKnownLocation(location);
 		_app.set_lastCenterPoint(new GeoPoint(location));
 
-		double		t			=	location.getTime();
 		float		x			=	(float)location.getLongitude();
 		float		y			=	(float)location.getLatitude();
 		short   	szH			=	(short) (location.getSpeed()*3.6);
@@ -171,7 +170,6 @@ public class GPSLocationService extends Service
 				_app.set_lastKnownLocation(location);
 				_app.set_lastCenterPoint(new GeoPoint(location));
 
-				double		t			=	location.getTime();
 				float		x			=	(float)location.getLongitude();
 				float		y			=	(float)location.getLatitude();
 				short   	szH			=	(short) (location.getSpeed());

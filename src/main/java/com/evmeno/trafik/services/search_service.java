@@ -137,14 +137,6 @@ public class search_service {
         l1.setLatitude(dlat);
         l1.setLongitude(dlng);
         
-        Location l2 = new Location("loc1");
-        l2.setLatitude(41.0);
-        l2.setLongitude(29.0);
-        
-        Location l3 = new Location("loc2");
-        l3.setLatitude(42.0);
-        l3.setLongitude(29.0);
-        
         distance = my_location.distanceTo(l1) / 1000.0f;
 	
 		SearchData sd = new SearchData();

@@ -45,10 +45,7 @@ public final class traffic_service {
 	public ListIterator<TrafficData> basla(String lng1, String lat1,
 			String lng2, String lat2, String res) throws Exception {
 
-		traffic_service webRequestCodeSample = new traffic_service();
-
-		String trafficLayer = webRequestCodeSample.getTrafficLayer(lng1, lat1,
-				lng2, lat2, res, "0");
+		String trafficLayer = getTrafficLayer(lng1, lat1, lng2, lat2, res, "0");
 		return JsonParse(trafficLayer);
 	}
 

@@ -764,7 +764,7 @@ public class BasarMaps extends Activity {
 		callService();
 		// Check For ThreadNumber
 		if (n >= threadNumber) {
-			java.util.ListIterator<TrafficData> trfDataListIterator = null;
+			ListIterator<TrafficData> trfDataListIterator = null;
 			synchronized (srvLocker) {
 				trfDataListIterator = _app.get_trafficDataListIterator();
 			}
