@@ -55,6 +55,7 @@ import com.evmeno.trafik.view.TrafficData;
 import com.evmeno.trafik.view.TrafficSendData;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.ListIterator;
@@ -689,7 +690,7 @@ public class BasarMaps extends Activity {
 				lastLocation = location;
 			}
 			// OLE Automation date: days since 1899-12-30
-			Date dateStart = new GregorianCalendar(1899,11,30,0,0).getTime();
+			Date dateStart = new GregorianCalendar(1899,Calendar.DECEMBER,30,0,0).getTime();
 			Date dateEnd = new Date(tm); 
 			long diff = dateEnd.getTime() - dateStart.getTime();
 			// Milliseconds to fractional days: 36 hours after the start date gives 1.5.
