@@ -8,11 +8,11 @@ public class Database extends SQLiteOpenHelper
 {
 	
 	private static final int SURUM = 1;
-	private static final String DATABASE3 = "trafficdb.db";
+	private static final String DATABASE_NAME = "trafficdb.db";
 	
 	public Database(Context con)
 	{
-		super(con, DATABASE3, null, SURUM);
+		super(con, DATABASE_NAME, null, SURUM);
 	}
 
 	@Override

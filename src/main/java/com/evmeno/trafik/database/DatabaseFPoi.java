@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseFPoi extends SQLiteOpenHelper
 {
 	private static final int SURUM = 1;
-	private static final String DATABASE2 = "favoritepoidata.db";
+	private static final String DATABASE_NAME = "favoritepoidata.db";
 	
 	public DatabaseFPoi(Context con)
 	{
-		super(con, DATABASE2, null, SURUM);
+		super(con, DATABASE_NAME, null, SURUM);
 	}
 
 	@Override

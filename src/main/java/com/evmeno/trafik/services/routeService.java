@@ -67,12 +67,12 @@ public class routeService extends IntentService
 		String startLat	= _app.get_routeStartLocation().getLatitudeE6()/1e6 + "";
 		
 		StringBuilder	resultString		=	new StringBuilder();
-		String			 s_tag= System.getProperty("trafik.server", "http://www.traffic-server.example") + "/mapserver/yb5.ashx", data;
+		String			 baseUrl= System.getProperty("trafik.server", "http://www.traffic-server.example") + "/mapserver/yb5.ashx", urlString;
 		
-		data = s_tag +"?f=fp&px="+startLng+"&py="+startLat+"&x1="+startLng+"&y1="+startLat+"&x2="+targetLng+"&y2="+targetLat+"&mt="+mt+"&mr="+mr+"&mb="+mb+"&ml="+ml+"&re=0.00008583070192163238&m=1&r=52&v=1&c=2";
+		urlString = baseUrl +"?f=fp&px="+startLng+"&py="+startLat+"&x1="+startLng+"&y1="+startLat+"&x2="+targetLng+"&y2="+targetLat+"&mt="+mt+"&mr="+mr+"&mb="+mb+"&ml="+ml+"&re=0.00008583070192163238&m=1&r=52&v=1&c=2";
 		try
 		{
-			URL url = new URL(data);
+			URL url = new URL(urlString);
 			URLConnection urlConnection = url.openConnection();
 			BufferedReader bReader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
 			
@@ -125,13 +125,13 @@ public class routeService extends IntentService
 	private void getRouteDescriptionData(String routeID)
 	{
 		StringBuilder	resultString		=	new StringBuilder();
-		String			 s_tag= "http://www.traffic-server.example/mapserver/yb5.ashx", data;
+		String			 baseUrl= "http://www.traffic-server.example/mapserver/yb5.ashx", urlString;
 		
-		data = s_tag +"?f=gm&id="+routeID;
+		urlString = baseUrl +"?f=gm&id="+routeID;
 		
 		try
 		{
-			URL url = new URL(data);
+			URL url = new URL(urlString);
 			URLConnection urlConnection = url.openConnection();
 			BufferedReader bReader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
 			

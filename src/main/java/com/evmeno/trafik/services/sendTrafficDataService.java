@@ -12,10 +12,10 @@ public class sendTrafficDataService {
 	public String sendData(double zaman, float boylam, float enlem, short hiz,
 			short yon, String arac_id, byte arac_kimlik) {
 		try {
-			String Nnamespace = "http://tempuri.org/";
+			String namespace = "http://tempuri.org/";
 			String uri = System.getProperty("trafik.server", "http://203.0.113.10") + "/TrafficListener/trafficListenerService.asmx";
 
-			SoapObject request = new SoapObject(Nnamespace, "GPSData");
+			SoapObject request = new SoapObject(namespace, "GPSData");
 			request.addProperty("time", String.valueOf(zaman));
 			request.addProperty("longitude", String.valueOf(boylam));
 			request.addProperty("latitude", String.valueOf(enlem));
@@ -32,7 +32,7 @@ public class sendTrafficDataService {
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(uri);
 			androidHttpTransport.debug = true;
 
-			androidHttpTransport.call(Nnamespace + "GPSData", envelope);
+			androidHttpTransport.call(namespace + "GPSData", envelope);
 
 			SoapObject response = (SoapObject) envelope.bodyIn;
 
