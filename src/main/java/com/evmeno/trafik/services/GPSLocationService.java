@@ -111,11 +111,11 @@ public class GPSLocationService extends Service
 
 		float		x			=	(float)location.getLongitude();
 		float		y			=	(float)location.getLatitude();
-		short   	szH			=	(short) (location.getSpeed()*3.6);
-		short		szC			=	(short) (location.getBearing());
+		short		speed		=	(short) (location.getSpeed()*3.6);
+		short		direction	=	(short) (location.getBearing());
 		byte		vt			=	1;
 
-		if(szH > 0)
+		if(speed > 0)
 		{
 			Date dateStart = new GregorianCalendar(1899,Calendar.DECEMBER,30, 0, 0).getTime();
 			// Get the current instant of the date.
@@ -127,13 +127,13 @@ public class GPSLocationService extends Service
 			double toadate = dateDifference / 1000d / 86400d;
 
 			TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			String id1 = tel.getDeviceId();
+			String deviceId = tel.getDeviceId();
 
 			ArrayList<TrafficSendData> arraylistData = new ArrayList<TrafficSendData>();
 
 			TrafficSendData tsd = new TrafficSendData();
 			tsd.setTime(toadate); tsd.setLongitude(x); tsd.setLatitude(y);
-			tsd.setSpeed(szH); tsd.setDirection(szC); tsd.setVehicleID(id1); tsd.setVehicleType(vt);
+			tsd.setSpeed(speed); tsd.setDirection(direction); tsd.setVehicleID(deviceId); tsd.setVehicleType(vt);
 
 			arraylistData.add(tsd);
 			_app.set_sendTrafficData(arraylistData);
@@ -172,8 +172,8 @@ public class GPSLocationService extends Service
 
 				float		x			=	(float)location.getLongitude();
 				float		y			=	(float)location.getLatitude();
-				short   	szH			=	(short) (location.getSpeed());
-				short		szC			=	(short) (location.getAccuracy());
+				short		speed		=	(short) (location.getSpeed());
+				short		direction	=	(short) (location.getAccuracy());
 				byte		vt			=	1;
 
 				Date dateStart = new GregorianCalendar(1899,Calendar.DECEMBER,30, 0, 0).getTime();
@@ -185,13 +185,13 @@ public class GPSLocationService extends Service
 				double toadate = dateDifference / 1000d / 86400d;
 
 				TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-				String id1 = tel.getDeviceId();
+				String deviceId = tel.getDeviceId();
 
 				ArrayList<TrafficSendData> arraylistData = new ArrayList<TrafficSendData>();
 
 				TrafficSendData tsd = new TrafficSendData();
 				tsd.setTime(toadate); 	tsd.setLongitude(x); 	tsd.setLatitude(y);
-				tsd.setSpeed(szH); 		tsd.setDirection(szC); 	tsd.setVehicleID(id1); 	tsd.setVehicleType(vt);
+				tsd.setSpeed(speed); 		tsd.setDirection(direction); 	tsd.setVehicleID(deviceId); 	tsd.setVehicleType(vt);
 
 				arraylistData.add(tsd);
 				_app.set_sendTrafficData(arraylistData);

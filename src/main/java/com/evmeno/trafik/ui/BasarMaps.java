@@ -134,8 +134,8 @@ public class BasarMaps extends Activity {
 	// Position
 	private int pos;
 	// Database
-	private Database dt;
-	private DatabaseFPoi dt2;
+	private Database favoriteDb;
+	private DatabaseFPoi favoritePlaceDb;
 	/**
 	 * Tap counter for the double-tap zoom, either 0 or 1.
 	 */
@@ -151,16 +151,16 @@ public class BasarMaps extends Activity {
 
 	private boolean _moveState = false;
 	/**
-	 * t1/t2 time the press for a long press; t3/t4 time the two taps of a double tap.
+	 * A long press is timed from touch down to touch up, a double tap from the first tap to the second.
 	 */
-	private long t1, t2, t3, t4;
+	private long touchDownTime, touchUpTime, firstTapTime, secondTapTime;
 	private MyTimer _myTimer;
 	Intent _locationServiceIntent, _trafficServiceIntent, _routeServiceIntent;
 	private ProgressDialog _dialog;
 	
 	//Thread Params	
 	private HandlerThread _handlerThread;
-	private IERequestHandler _requestHandler;
+	private RequestHandler _requestHandler;
 	// Location Processes params
 	private Location _firstLocation, _secondLocation;
 	private long _firstTime, _secondTime;
@@ -174,7 +174,7 @@ public class BasarMaps extends Activity {
 	private Location lastLocation = null;
 	Object _syncRouteStartMarker = new Object();
 	Object syncRouteTargetMarker = new Object();
-	private int rt = 0, ry = 0, rr = 0;
+	private int sentRequestCount = 0, skippedRequestCount = 0, handledRequestCount = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -192,14 +192,14 @@ public class BasarMaps extends Activity {
 		// get a reference to the App
 		_app = (parameters) this.getApplication();
 		_resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
-		dt = new Database(BasarMaps.this);
-		dt2 = new DatabaseFPoi(BasarMaps.this);
+		favoriteDb = new Database(BasarMaps.this);
+		favoritePlaceDb = new DatabaseFPoi(BasarMaps.this);
 		// Traffic requests and redraws are queued on this background thread rather than the UI
 		// thread.
 		_handlerThread = new HandlerThread("Trafik_Request_Thread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		_handlerThread.start();
-		_requestHandler = new IERequestHandler(_handlerThread.getLooper());
+		_requestHandler = new RequestHandler(_handlerThread.getLooper());
 
 		// The location service is started only on first load. After that it is stopped only from
 		// the exit dialog.
@@ -470,15 +470,15 @@ public class BasarMaps extends Activity {
 				// Two ACTION_DOWNs less than 400 ms apart zoom in. zoomIndex flips between 0
 				// (waiting for the first tap) and 1 (waiting for the second).
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					t1 = System.currentTimeMillis();
+					touchDownTime = System.currentTimeMillis();
 					// Two quick touches zoom in
 					if (zoomIndex == 0) {
-						t3 = System.currentTimeMillis();
+						firstTapTime = System.currentTimeMillis();
 						zoomIndex = 1;
 					} else {
-						t4 = System.currentTimeMillis();
+						secondTapTime = System.currentTimeMillis();
 						zoomIndex = 0;
-						if (t4 - t3 < 400) {
+						if (secondTapTime - firstTapTime < 400) {
 							_basarMap.getController().zoomIn();
 						}
 					}
@@ -504,13 +504,13 @@ public class BasarMaps extends Activity {
 					mr = (_basarMap.getMapCenter().getLongitudeE6() + (_basarMap.getLongitudeSpan() / 2)) / 1E6;
 					mt = (_basarMap.getMapCenter().getLatitudeE6() - (_basarMap.getLatitudeSpan() / 2)) / 1E6;
 					mb = (_basarMap.getMapCenter().getLatitudeE6() + (_basarMap.getLatitudeSpan() / 2)) / 1E6;
-					t2 = System.currentTimeMillis();
+					touchUpTime = System.currentTimeMillis();
 					// Long press without moving or zooming opens the route options
 					if (!_moveState) {
 						// A long press must meet all of these: no movement, no zoom change since
 						// ACTION_DOWN, zoom above 9, and a hold of at least 600 ms.
 						if ((_tempZoomLevel == _basarMap.getZoomLevel()) && (_basarMap.getZoomLevel() > 9)
-								&& (t2 - t1 >= 600)) {
+								&& (touchUpTime - touchDownTime >= 600)) {
 							// Create elements for ArrayAdapter
 							final ArrayList<String> lstData = new ArrayList<String>();
 							lstData.add("Başlangıç noktası");
@@ -671,7 +671,7 @@ public class BasarMaps extends Activity {
 		final float lat=(float) location.getLatitude();	
 		// m/s to km/h, cut to a whole number: 12.5 m/s gives 45. Fixes with speed 0 send nothing.
 		final short sp=(short)(location.getSpeed()*3.6);				
-		final short ac=(short)(location.getBearing());
+		final short direction=(short)(location.getBearing());
 		final byte ty=1;		
 		if(sp>0)
 		{ 
@@ -703,7 +703,7 @@ public class BasarMaps extends Activity {
 			tsd.setLongitude(lng);
 			tsd.setLatitude(lat);
 			tsd.setSpeed(sp);
-			tsd.setDirection(ac);
+			tsd.setDirection(direction);
 			tsd.setVehicleID(id);
 			tsd.setVehicleType(ty);
 			arraylistData.add(tsd);
@@ -1134,10 +1134,10 @@ public class BasarMaps extends Activity {
 					// compares against it to skip requests that have been superseded.
 					threadNumber++;
 					_requestHandler.sendMessage(msg);
-					rt++;
+					sentRequestCount++;
 				} else {
 					_requestHandler.removeMessages(_msgTrf);
-					ry++;
+					skippedRequestCount++;
 				}
 			} catch (Exception e) {
 			}
@@ -1517,7 +1517,7 @@ public class BasarMaps extends Activity {
 	// Insert favorite Data to Favorite Tab
 		private void importData(String name, String longitude, String latitude,
 				Integer zoomlevel) {
-			SQLiteDatabase db = dt.getWritableDatabase();
+			SQLiteDatabase db = favoriteDb.getWritableDatabase();
 			ContentValues datas = new ContentValues();
 			datas.put("name", name);
 			datas.put("longitude", longitude);
@@ -1531,7 +1531,7 @@ public class BasarMaps extends Activity {
 		private ArrayList<ArrayList<String>> selectData() {
 			ArrayList<ArrayList<String>> al = new ArrayList<ArrayList<String>>();
 			String[] column = { "id", "name", "longitude", "latitude", "zoomlevel" };
-			SQLiteDatabase db = dt.getReadableDatabase();
+			SQLiteDatabase db = favoriteDb.getReadableDatabase();
 			Cursor records = db.query("favorite", column, null, null, null, null, null);
 			while (records.moveToNext()) {
 				long id = records.getLong(records.getColumnIndex("id"));
@@ -1555,7 +1555,7 @@ public class BasarMaps extends Activity {
 
 		// Delete Selected data from Favorite Tab
 		private void deleteData(int id) {
-			SQLiteDatabase db = dt.getWritableDatabase();
+			SQLiteDatabase db = favoriteDb.getWritableDatabase();
 			// The id comes from the selected row and is added straight into the where clause.
 			db.delete("favorite", "id=" + id, null);
 		}
@@ -1565,7 +1565,7 @@ public class BasarMaps extends Activity {
 		private ArrayList<ArrayList<String>> selectPlacesData() {
 			ArrayList<ArrayList<String>> al = new ArrayList<ArrayList<String>>();
 			String[] column = { "id", "name", "longitude", "latitude" };
-			SQLiteDatabase db = dt2.getReadableDatabase();
+			SQLiteDatabase db = favoritePlaceDb.getReadableDatabase();
 			Cursor records = db
 					.query("favoritepoi", column, null, null, null, null, null);
 			while (records.moveToNext()) {
@@ -1588,7 +1588,7 @@ public class BasarMaps extends Activity {
 
 		// Delete Selected data from FavoritePlaces Tab
 		private void deletePlaceData(int id) {
-			SQLiteDatabase db = dt2.getWritableDatabase();
+			SQLiteDatabase db = favoritePlaceDb.getWritableDatabase();
 			db.delete("favoritepoi", "id=" + id, null);
 		}
 
@@ -1655,8 +1655,8 @@ public class BasarMaps extends Activity {
 	 * rebuild happen off the UI thread. Message _msgTrf triggers a redraw; message 3003 opens the
 	 * route menu.
 	 */
-	private final class IERequestHandler extends Handler {
-		public IERequestHandler(Looper looper) {
+	private final class RequestHandler extends Handler {
+		public RequestHandler(Looper looper) {
 			super(looper);
 		}
 
@@ -1664,7 +1664,7 @@ public class BasarMaps extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == _msgTrf) {
 				try {
-					rr++;
+					handledRequestCount++;
 					// Read the counter now. If getTrafficData queues another request before
 					// draw_line checks it, the counter has moved past tn and this draw is skipped
 					// in favour of the newer one.
