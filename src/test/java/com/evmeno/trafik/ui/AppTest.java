@@ -36,7 +36,6 @@ public class AppTest extends Host {
 		assertTrue(AndroidHost.waitFor(() -> broadcasts(expected).size() > before));
 	}
 
-	// Job 7
 	@Test
 	public void connectivityChangesAreToldOnceEach() throws Exception {
 		launch();
@@ -62,7 +61,6 @@ public class AppTest extends Host {
 		assertTrue(broadcasts(NetworkListener.NETWORK_STATUS_ACTION).get(0).getBooleanExtra(NetworkListener.NETWORK_STATUS, false));
 	}
 
-	// Job 12
 	@Test
 	public void helpMenuShowsTheHelpText() throws Exception {
 		BasarMaps activity = launch();
@@ -75,7 +73,7 @@ public class AppTest extends Host {
 		assertTrue(text.contains("Takip"));
 	}
 
-	// Job 13: "Evet" ends the process, which is caught here before it ends the test's JVM
+	// "Evet" ends the process, which is caught here before it ends the test's JVM
 	@Test
 	public void backWithNothingOpenAsksAndEvetStopsLocationAndExits() throws Exception {
 		BasarMaps activity = launch();

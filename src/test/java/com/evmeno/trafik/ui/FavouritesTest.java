@@ -36,7 +36,6 @@ public class FavouritesTest extends SearchHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 10
 	@Test
 	public void anAreaIsAddedListedVisitedAndDeleted() throws Exception {
 		BasarMaps activity = launch();
@@ -79,7 +78,7 @@ public class FavouritesTest extends SearchHost {
 		return places;
 	}
 
-	// Job 11: a search result kept as a favourite place, then shown, routed to and deleted
+	// A search result kept as a favourite place, then shown, routed to and deleted
 	@Test
 	public void aPlaceFromTheSearchIsShownRoutedToAndDeleted() throws Exception {
 		search("moda");

@@ -35,7 +35,6 @@ public class LocationTest extends Host {
 		shadowOf(tm).setDeviceId("358240051111110");
 	}
 
-	// Job 5
 	@Test
 	public void fixesMoveTheMarkerAndFollowRecentresUntilTheMapIsDragged() throws Exception {
 		BasarMaps activity = launch();
@@ -74,7 +73,6 @@ public class LocationTest extends Host {
 		assertEquals(41.01, app().get_lastKnownLocation().getLatitude(), 1e-6);
 	}
 
-	// Job 6
 	@Test
 	public void aMovingFixReachesTheListener() throws Exception {
 		launch();

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MapTest extends Host {
 
-	// Job 1
 	@Test
 	public void launchOpensTheMapAtTheDefaultCentreWithItsTilesAndServices() throws Exception {
 		BasarMaps activity = launch();
@@ -57,7 +56,7 @@ public class MapTest extends Host {
 		assertTrue(AndroidHost.waitFor(() -> !broadcasts("CONNECTION_OK").isEmpty()));
 	}
 
-	// Job 2: what is drawn is what the traffic server has for the box the map shows
+	// What is drawn is what the traffic server has for the box the map shows
 	@Test
 	public void scrollingDrawsTheServersRoadsForTheVisibleBoxAndTheTimerRefreshesThem() throws Exception {
 		BasarMaps activity = launch();
@@ -87,7 +86,6 @@ public class MapTest extends Host {
 		assertFalse(map.getOverlays().contains(thin.get(0)));
 	}
 
-	// Job 2, as a started service
 	@Test
 	public void trafficServiceFetchesTheBoxAndTheMapSaysSo() throws Exception {
 		launch();
@@ -151,7 +149,6 @@ public class MapTest extends Host {
 		throw new AssertionError("no line starts at " + lng + " " + lat);
 	}
 
-	// Job 3
 	@Test
 	public void trafficButtonClearsTheLinesAndBringsThemBack() throws Exception {
 		BasarMaps activity = launch();
@@ -167,7 +164,6 @@ public class MapTest extends Host {
 		assertEquals(R.drawable.traffic_icon, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
 
-	// Job 4
 	@Test
 	public void zoomButtonsAndDoubleTapZoomAndBelowTenOnlyTheLocationStays() throws Exception {
 		BasarMaps activity = launch();

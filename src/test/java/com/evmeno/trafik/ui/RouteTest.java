@@ -48,7 +48,6 @@ public class RouteTest extends Host {
 		return null;
 	}
 
-	// Job 8
 	@Test
 	public void aTargetDrawsTheRouteFromHereAndBackClearsIt() throws Exception {
 		BasarMaps activity = launch();

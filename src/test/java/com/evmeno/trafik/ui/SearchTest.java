@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends SearchHost {
 
-	// Job 9
 	@Test
 	public void searchListsMatchesNearestFirstAndShowsOneOnTheMap() throws Exception {
 		search("kadıköy");
