@@ -573,7 +573,6 @@ public class BasarMaps extends Activity {
 									default:
 										break;
 									}
-									;
 									_alertDialog.dismiss();
 								}
 							});
@@ -1252,7 +1251,6 @@ public class BasarMaps extends Activity {
 						default:
 							break;
 						}
-						;
 						_alertDialog.dismiss();
 					}
 				});
@@ -1455,7 +1453,6 @@ public class BasarMaps extends Activity {
 								_favoriteDialog.dismiss();
 								break;
 							}
-							;
 							_alertDialog.dismiss();
 						}
 					});
