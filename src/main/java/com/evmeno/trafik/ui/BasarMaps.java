@@ -772,8 +772,8 @@ public class BasarMaps extends Activity {
 			// again afterwards. handleMessage and drawRoute do that.
 			_basarMap.getOverlays().clear();
 			synchronized (overlaySync) {
-				if (_labelUrls != null) {
-					_basarMap.getOverlays().remove(_labelUrls);
+				if (labelsOverlay != null) {
+					_basarMap.getOverlays().remove(labelsOverlay);
 				}
 			}
 			if (trfDataListIterator != null) {
